@@ -20,7 +20,8 @@ import org.json.JSONObject;
  * instance holds valid values.
  */
 final class Account {
-  static final String DEFAULT_HOST = "203.0.113.10";
+  /** The app's own server; the valviza.host system property points it elsewhere. */
+  static final String DEFAULT_HOST = System.getProperty("valviza.host", "203.0.113.10");
   static final int DEFAULT_PORT = 9443;
   final String host;
   final int port;

@@ -309,10 +309,10 @@ final class PhonePush {
     }
 
     static boolean supported(Account account, String selectedDevice) {
-        // Push is offered only for this exact host and port, and only with a well-formed device
+        // Push is offered only for the app's own server, and only with a well-formed device
         // id.
         return account != null && !device(selectedDevice).isEmpty()
-                && "203.0.113.6".equals(account.host) && account.port == 9443;
+                && Account.DEFAULT_HOST.equals(account.host) && account.port == Account.DEFAULT_PORT;
     }
 
     static void register(Context context, Account account, String selectedDevice) throws Exception {

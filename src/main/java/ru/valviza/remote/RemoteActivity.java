@@ -76,8 +76,8 @@ public final class RemoteActivity extends Activity {
                 // are sent again here once the page can receive them.
                 pageReady = true;
                 emit("defaults", LegacySession.obj(
-                        "host", "203.0.113.10",
-                        "port", 9443,
+                        "host", Account.DEFAULT_HOST,
+                        "port", Account.DEFAULT_PORT,
                         "message", restoreError));
                 pushState(null);
                 openPendingRelease();
@@ -216,7 +216,7 @@ public final class RemoteActivity extends Activity {
         Account current = account;
         if (current == null || !started) return;
         // The pinned certificate is used only for the default host; other hosts get null.
-        if ("203.0.113.10".equals(current.host) && certificate == null) {
+        if (Account.DEFAULT_HOST.equals(current.host) && certificate == null) {
             emit("error", LegacySession.obj("message",
                     "В приложении отсутствует сертификат сервера VALVIZA."));
             return;
@@ -226,7 +226,7 @@ public final class RemoteActivity extends Activity {
         emit("connecting", LegacySession.obj(
                 "host", current.host, "port", current.port, "email", current.email()));
         session = new LegacySession(current,
-                "203.0.113.10".equals(current.host) ? certificate : null,
+                Account.DEFAULT_HOST.equals(current.host) ? certificate : null,
                 preferredInstallation, (event, payload) -> runOnUiThread(() -> {
             if (generation != epoch || !started) return;
             // The server's current installation key becomes the preferred one for later reconnects

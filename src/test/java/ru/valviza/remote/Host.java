@@ -1,0 +1,71 @@
+package ru.valviza.remote;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+
+import ru.valviza.stubs.AndroidKeyStoreProvider;
+
+/** Does what the system and the WebView page do for RemoteActivity: launches it, loads the page, reads its events. */
+final class Host {
+  final ActivityController<RemoteActivity> controller;
+  final RemoteActivity activity;
+  final WebView view;
+  final RecordingWebView page;
+  private int read;
+
+  Host(ActivityController<RemoteActivity> controller) {
+    this.controller = controller.setup();
+    activity = this.controller.get();
+    view = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    page = Shadow.extract(view);
+    page.getWebViewClient().onPageFinished(view, page.getLastLoadedUrl());
+  }
+
+  static Host launch() {
+    AndroidKeyStoreProvider.install();
+    return new Host(Robolectric.buildActivity(RemoteActivity.class));
+  }
+
+  Object bridge(String name) {
+    return page.getJavascriptInterface(name);
+  }
+
+  /** Every event the page has been sent under this name, oldest first. */
+  List<JSONObject> events(String name) throws Exception {
+    List<JSONObject> found = new ArrayList<>();
+    String prefix = "window.valvizaEvent(" + JSONObject.quote(name) + ",";
+    for (String script : page.scripts) {
+      if (script.startsWith(prefix)) found.add(new JSONObject(script.substring(prefix.length(), script.length() - 2)));
+    }
+    return found;
+  }
+
+  /** Runs the main looper until the page is sent a new event of this name, and returns it. */
+  JSONObject await(String name) throws Exception {
+    long end = System.currentTimeMillis() + 20_000;
+    String prefix = "window.valvizaEvent(" + JSONObject.quote(name) + ",";
+    while (System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idle();
+      for (; read < page.scripts.size(); read++) {
+        String script = page.scripts.get(read);
+        if (script.startsWith(prefix)) {
+          read++;
+          return new JSONObject(script.substring(prefix.length(), script.length() - 2));
+        }
+      }
+      Thread.sleep(20);
+    }
+    throw new AssertionError("No " + name + " event; the page got " + page.scripts);
+  }
+}
