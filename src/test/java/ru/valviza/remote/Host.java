@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,6 +19,7 @@ import ru.valviza.stubs.AndroidKeyStoreProvider;
 
 /** Does what the system and the WebView page do for RemoteActivity: launches it, loads the page, reads its events. */
 final class Host {
+  private static final List<Host> OPEN = new ArrayList<>();
   final ActivityController<RemoteActivity> controller;
   final RemoteActivity activity;
   final WebView view;
@@ -30,6 +32,7 @@ final class Host {
     view = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     page = Shadow.extract(view);
     page.getWebViewClient().onPageFinished(view, page.getLastLoadedUrl());
+    OPEN.add(this);
   }
 
   static Host launch() {
@@ -39,6 +42,28 @@ final class Host {
 
   Object bridge(String name) {
     return page.getJavascriptInterface(name);
+  }
+
+  /** Calls a bridge method as the page does. */
+  Object call(String bridge, String method, Object... arguments) throws Exception {
+    Object target = bridge(bridge);
+    for (Method candidate : target.getClass().getMethods()) {
+      if (candidate.getName().equals(method) && candidate.getParameterCount() == arguments.length) {
+        candidate.setAccessible(true);
+        return candidate.invoke(target, arguments);
+      }
+    }
+    throw new NoSuchMethodException(method);
+  }
+
+  Object remote(String method, Object... arguments) throws Exception {
+    return call("ValvizaRemote", method, arguments);
+  }
+
+  /** Stops and destroys every activity the tests launched, as the system does when they close. */
+  static void closeAll() {
+    for (Host host : OPEN) host.controller.pause().stop().destroy();
+    OPEN.clear();
   }
 
   /** Every event the page has been sent under this name, oldest first. */
@@ -53,6 +78,11 @@ final class Host {
 
   /** Runs the main looper until the page is sent a new event of this name, and returns it. */
   JSONObject await(String name) throws Exception {
+    return await(name, event -> true);
+  }
+
+  /** Runs the main looper until the page is sent a new event of this name that matches. */
+  JSONObject await(String name, java.util.function.Predicate<JSONObject> wanted) throws Exception {
     long end = System.currentTimeMillis() + 20_000;
     String prefix = "window.valvizaEvent(" + JSONObject.quote(name) + ",";
     while (System.currentTimeMillis() < end) {
@@ -60,8 +90,11 @@ final class Host {
       for (; read < page.scripts.size(); read++) {
         String script = page.scripts.get(read);
         if (script.startsWith(prefix)) {
-          read++;
-          return new JSONObject(script.substring(prefix.length(), script.length() - 2));
+          JSONObject event = new JSONObject(script.substring(prefix.length(), script.length() - 2));
+          if (wanted.test(event)) {
+            read++;
+            return event;
+          }
         }
       }
       Thread.sleep(20);
