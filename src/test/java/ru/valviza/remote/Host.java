@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -82,15 +83,23 @@ final class Host {
   }
 
   /** Runs the main looper until the page is sent a new event of this name that matches. */
-  JSONObject await(String name, java.util.function.Predicate<JSONObject> wanted) throws Exception {
+  JSONObject await(String name, Predicate<JSONObject> wanted) throws Exception {
+    return awaitScript("window.valvizaEvent(" + JSONObject.quote(name) + ",", 2, wanted);
+  }
+
+  /** Runs the main looper until AppUpdater renders a state that matches. */
+  JSONObject awaitRender(Predicate<JSONObject> wanted) throws Exception {
+    return awaitScript("if(window.ValvizaAppUpdate){window.ValvizaAppUpdate.render(", 3, wanted);
+  }
+
+  private JSONObject awaitScript(String prefix, int suffix, Predicate<JSONObject> wanted) throws Exception {
     long end = System.currentTimeMillis() + 20_000;
-    String prefix = "window.valvizaEvent(" + JSONObject.quote(name) + ",";
     while (System.currentTimeMillis() < end) {
       shadowOf(Looper.getMainLooper()).idle();
       for (; read < page.scripts.size(); read++) {
         String script = page.scripts.get(read);
         if (script.startsWith(prefix)) {
-          JSONObject event = new JSONObject(script.substring(prefix.length(), script.length() - 2));
+          JSONObject event = new JSONObject(script.substring(prefix.length(), script.length() - suffix));
           if (wanted.test(event)) {
             read++;
             return event;
@@ -99,6 +108,6 @@ final class Host {
       }
       Thread.sleep(20);
     }
-    throw new AssertionError("No " + name + " event; the page got " + page.scripts);
+    throw new AssertionError("Nothing like " + prefix + " in " + page.scripts);
   }
 }
