@@ -55,6 +55,10 @@ public class PushTest {
   public void start() throws Exception {
     boilers = BoilerServer.start(Account.DEFAULT_PORT);
     web = WebService.start(443);
+    installPlayServices();
+  }
+
+  private void installPlayServices() {
     PackageInfo services = new PackageInfo();
     services.packageName = GMS;
     shadowOf(app.getPackageManager()).installPackage(services);
@@ -123,7 +127,7 @@ public class PushTest {
     shadowOf(app.getPackageManager()).deletePackage(GMS);
     host.remote("enablePhonePush");
     host.await("androidPush", p -> p.optString("message").equals("Для пушей нужны работающие сервисы Google Play."));
-    shadowOf(app.getPackageManager()).installPackage(new PackageInfo() {{ packageName = GMS; }});
+    installPlayServices();
     host.remote("enablePhonePush");
     host.activity.onRequestPermissionsResult(419, new String[] {PERMISSION}, new int[] {PackageManager.PERMISSION_DENIED});
     host.await("androidPush", p -> p.optString("message").equals("Android не разрешил уведомления."));
