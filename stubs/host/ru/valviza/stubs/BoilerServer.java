@@ -61,7 +61,7 @@ public final class BoilerServer implements Closeable {
   }
 
   private BoilerServer(int port) throws Exception {
-    JSONArray list = new JSONObject(Files.readString(Path.of("stubs/boiler/users.json"))).getJSONArray("users");
+    JSONArray list = accounts();
     for (int i = 0; i < list.length(); i++) {
       User user = new User(list.getJSONObject(i));
       users.put(user.email, user);
@@ -94,9 +94,14 @@ public final class BoilerServer implements Closeable {
     return Base64.getEncoder().encodeToString(sha.digest(emailHash));
   }
 
+  /** The accounts in the data file. */
+  private static JSONArray accounts() throws Exception {
+    return new JSONObject(Files.readString(Path.of("stubs/boiler/users.json"))).getJSONArray("users");
+  }
+
   /** The user with this e-mail and password digest, or null. */
   static JSONObject user(String email, String digest) throws Exception {
-    JSONArray list = new JSONObject(Files.readString(Path.of("stubs/boiler/users.json"))).getJSONArray("users");
+    JSONArray list = accounts();
     for (int i = 0; i < list.length(); i++) {
       JSONObject user = list.getJSONObject(i);
       if (user.getString("email").equals(email) && digest(email, user.getString("password")).equals(digest)) return user;
