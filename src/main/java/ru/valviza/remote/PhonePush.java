@@ -46,6 +46,8 @@ import org.json.JSONObject;
  */
 final class PhonePush {
     private static final String API = "https://push-service.example/valviza-push/api/android/";
+    /** The server push is offered for; the valviza.push.host system property points it elsewhere. */
+    private static final String PUSH_HOST = System.getProperty("valviza.push.host", "203.0.113.6");
     private static final String CHANNEL = "valviza-boiler-events";
     private static final String RELEASE_CHANNEL = "valviza-update-announcements";
     private static final int DAILY_JOB = 48731;
@@ -309,10 +311,10 @@ final class PhonePush {
     }
 
     static boolean supported(Account account, String selectedDevice) {
-        // Push is offered only for the app's own server, and only with a well-formed device
+        // Push is offered only for this exact host and port, and only with a well-formed device
         // id.
         return account != null && !device(selectedDevice).isEmpty()
-                && Account.DEFAULT_HOST.equals(account.host) && account.port == Account.DEFAULT_PORT;
+                && PUSH_HOST.equals(account.host) && account.port == 9443;
     }
 
     static void register(Context context, Account account, String selectedDevice) throws Exception {
