@@ -93,16 +93,16 @@ final class LegacySession implements Runnable, Closeable {
       return;
     }
     try (LegacyWire wire = new LegacyWire(LegacyWire.connect(socket, account.host, account.port, certificate))) {
-      LegacyWire.Frame login = request(wire, 2, account.login);
-      if (login.command != 0 || login.status != 200) {
+      LegacyWire.Frame login = request(wire, LegacyWire.LOGIN, account.login);
+      if (login.command != LegacyWire.RESPONSE || login.status != LegacyWire.OK) {
         // Statuses 1 and 19 count as transient. They are raised as IOException so run() retries;
         // any other refusal stops the session.
         if (login.status == 1 || login.status == 19) throw new IOException("Login temporarily unavailable");
         throw new Rejected(login.status == 22 ? "Для входа нужен аккаунт Blynk с обычным паролем." : "Blynk отклонил вход. Проверьте логин, пароль и сервер.");
       }
       emit("authenticated", obj("email", account.email(), "host", account.host, "port", account.port));
-      LegacyWire.Frame profile = request(wire, 24, "");
-      if (profile.command != 24) throw new IOException("Profile unavailable");
+      LegacyWire.Frame profile = request(wire, LegacyWire.PROFILE, "");
+      if (profile.command != LegacyWire.PROFILE) throw new IOException("Profile unavailable");
       loadDevices(new JSONObject(new String(LegacyWire.inflate(profile.body, 12_000_000), StandardCharsets.UTF_8)));
       showDevices();
       // Without the preferred key, the device with the lowest dash and then id is chosen. With no
@@ -117,9 +117,9 @@ final class LegacySession implements Runnable, Closeable {
         Action action = actions.poll();
         if (action != null) handle(wire, action);
         long current = now();
-        // Every 10 s a command 6 frame is sent and state is republished, so an expired live() flag
+        // Every 10 s a PING is sent and state is republished, so an expired live() flag
         // reaches the listener.
-        if (current >= deadline) { wire.send(6, ""); publish(); deadline = current + 10_000; }
+        if (current >= deadline) { wire.send(LegacyWire.PING, ""); publish(); deadline = current + 10_000; }
         if (pending != null && current >= pending.deadline) endWrite("Контроллер не подтвердил команду. Проверьте уставку перед повтором.");
         if (graphId != 0 && current >= graphDeadline) {
           graphId = 0;
@@ -142,8 +142,8 @@ final class LegacySession implements Runnable, Closeable {
       if (frame == null) continue;
       // Pings are answered while waiting. Other unrelated frames arriving during a request are
       // discarded.
-      if (frame.command == 6) wire.pong(frame.id);
-      else if (frame.id == id && (frame.command == 0 || frame.command == command)) return frame;
+      if (frame.command == LegacyWire.PING) wire.pong(frame.id);
+      else if (frame.id == id && (frame.command == LegacyWire.RESPONSE || frame.command == command)) return frame;
     }
     throw new IOException("Blynk did not reply");
   }
@@ -201,7 +201,7 @@ final class LegacySession implements Runnable, Closeable {
     lastSample = 0;
     online = selected != null && selected.online;
     publish();
-    if (selected != null) wire.send(25, selected.key);
+    if (selected != null) wire.send(LegacyWire.SYNC, selected.key);
   }
 
   private void handle(LegacyWire wire, Action action) throws IOException {
@@ -210,18 +210,18 @@ final class LegacySession implements Runnable, Closeable {
     switch (action.type) {
       case "activate" -> {
         if (selected.active) return;
-        LegacyWire.Frame frame = request(wire, 7, String.valueOf(selected.dash));
+        LegacyWire.Frame frame = request(wire, LegacyWire.ACTIVATE, String.valueOf(selected.dash));
         // Status 7 is treated as success here, like 200.
-        if (frame.status != 200 && frame.status != 7) emit("notice", obj("message", "Сервер не запустил проект."));
+        if (frame.status != LegacyWire.OK && frame.status != LegacyWire.NO_DEVICE) emit("notice", obj("message", "Сервер не запустил проект."));
         else {
           for (Device device : devices.values()) if (device.dash == selected.dash) device.active = true;
           publish();
-          wire.send(25, selected.key);
+          wire.send(LegacyWire.SYNC, selected.key);
         }
       }
-      case "refresh" -> wire.send(25, selected.key);
+      case "refresh" -> wire.send(LegacyWire.SYNC, selected.key);
       case "history" -> history(wire, action.pin, action.value);
-      case "write" -> { if (!settingSensorAvailable(action.pin)) emit("notice", obj("message", "Нет показаний соответствующего датчика.")); else if (live() && selected.active && pending == null && allowed(action.pin, action.value)) { int id = wire.send(20, String.join("\0", selected.key, "vw", String.valueOf(action.pin), String.valueOf(action.value))); pending = new Write(id, action.pin, action.value, now() + 8500); publish(); } else emit("notice", obj("message", "Команда недоступна. Проверьте связь с контроллером.")); }
+      case "write" -> { if (!settingSensorAvailable(action.pin)) emit("notice", obj("message", "Нет показаний соответствующего датчика.")); else if (live() && selected.active && pending == null && allowed(action.pin, action.value)) { int id = wire.send(LegacyWire.HARDWARE, String.join(LegacyWire.SEP, selected.key, "vw", String.valueOf(action.pin), String.valueOf(action.value))); pending = new Write(id, action.pin, action.value, now() + 8500); publish(); } else emit("notice", obj("message", "Команда недоступна. Проверьте связь с контроллером.")); }
     }
   }
 
@@ -271,7 +271,7 @@ final class LegacySession implements Runnable, Closeable {
       }
       long widgetId = widget.optLong("id", -1);
       if (!contains || widgetId < 0) continue;
-      graphId = wire.send(60, String.join("\0", String.valueOf(selected.dash), String.valueOf(widgetId), choices[period]));
+      graphId = wire.send(LegacyWire.HISTORY, String.join(LegacyWire.SEP, String.valueOf(selected.dash), String.valueOf(widgetId), choices[period]));
       graphPins = pins;
       graphPin = pin;
       graphPeriod = period;
@@ -282,33 +282,33 @@ final class LegacySession implements Runnable, Closeable {
   }
 
   private void receive(LegacyWire wire, LegacyWire.Frame frame) throws IOException {
-    if (frame.command == 6) { wire.pong(frame.id); return; }
+    if (frame.command == LegacyWire.PING) { wire.pong(frame.id); return; }
     if (selected == null) return;
-    if (graphId != 0 && frame.id == graphId && (frame.command == 60 || frame.command == 0)) {
+    if (graphId != 0 && frame.id == graphId && (frame.command == LegacyWire.HISTORY || frame.command == LegacyWire.RESPONSE)) {
       graphId = 0;
       try {
-        JSONArray points = frame.command == 60
+        JSONArray points = frame.command == LegacyWire.HISTORY
             ? readHistory(frame.body, selected.dash, graphPins, graphPin) : new JSONArray();
         // Status 17 yields an empty series without an error message.
         emit("history", obj("pin", graphPin, "period", graphPeriod, "points", points,
-            "message", frame.command == 0 && frame.status != 17 ? "Сервер не выдал историю." : ""));
+            "message", frame.command == LegacyWire.RESPONSE && frame.status != LegacyWire.NO_DATA ? "Сервер не выдал историю." : ""));
       } catch (IOException e) {
         emit("history", obj("pin", graphPin, "period", graphPeriod,
             "message", "Сервер прислал историю в неизвестном формате."));
       }
       return;
     }
-    if (frame.command == 0) {
-      if (pending != null && frame.id == pending.id && frame.status != 200) {
+    if (frame.command == LegacyWire.RESPONSE) {
+      if (pending != null && frame.id == pending.id && frame.status != LegacyWire.OK) {
         // Status 7 also marks the controller as offline.
-        if (frame.status == 7) online = false;
+        if (frame.status == LegacyWire.NO_DEVICE) online = false;
         endWrite("Сервер не передал команду контроллеру.");
       }
       return;
     }
-    if (frame.command == 4 || frame.command == 71) {
+    if (frame.command == LegacyWire.CONNECTED || frame.command == LegacyWire.OFFLINE) {
       Device device = devices.get(frame.text());
-      if (device != null) device.online = frame.command == 4;
+      if (device != null) device.online = frame.command == LegacyWire.CONNECTED;
       if (device == selected) {
         online = selected.online;
         // Resetting lastSample makes live() false until a fresh sample arrives.
@@ -318,23 +318,23 @@ final class LegacySession implements Runnable, Closeable {
       }
       return;
     }
-    if (frame.command == 8 || frame.command == 7) {
+    if (frame.command == LegacyWire.DEACTIVATE || frame.command == LegacyWire.ACTIVATE) {
       String dashboard = frame.text();
-      for (Device device : devices.values()) if (dashboard.equals(String.valueOf(device.dash))) device.active = frame.command == 7;
+      for (Device device : devices.values()) if (dashboard.equals(String.valueOf(device.dash))) device.active = frame.command == LegacyWire.ACTIVATE;
       publish();
       return;
     }
-    if (frame.command != 20 && frame.command != 25) return;
+    if (frame.command != LegacyWire.HARDWARE && frame.command != LegacyWire.SYNC) return;
     // The limit of 4 keeps any NUL inside the value in parts[3]. The regex allows up to three
     // digits, so 128 to 999 are dropped on the next line.
-    String[] parts = frame.text().split("\0", 4);
+    String[] parts = frame.text().split(LegacyWire.SEP, 4);
     if (parts.length != 4 || !selected.key.equals(parts[0]) || !"vw".equals(parts[1])
         || !parts[2].matches("[0-9]{1,3}") || parts[3].length() > 240) return;
     int pin = Integer.parseInt(parts[2]);
-    // Pin 75 from a command 25 frame is ignored, so a value replayed on refresh cannot complete
+    // Pin 75 from a SYNC frame is ignored, so a value replayed on refresh cannot complete
     // the pending write.
-    if (pin > 127 || (pin == 75 && frame.command == 25)) return;
-    if (frame.command == 20) {
+    if (pin > 127 || (pin == 75 && frame.command == LegacyWire.SYNC)) return;
+    if (frame.command == LegacyWire.HARDWARE) {
       // Only these pins count as fresh samples from the controller.
       if (pin == 7 || pin == 69 || pin == 70 || pin == 65) {
         selected.online = true;
@@ -436,7 +436,7 @@ final class LegacySession implements Runnable, Closeable {
   private static final class Device {
     final int dash, id; final String project, name; boolean active, online; final JSONArray widgets; final String key;
     Device(int dash, int id, String project, String name, boolean active, boolean online, JSONArray widgets) {
-      // The key is "dash-id", which is also what is sent with command 25.
+      // The key is "dash-id", which is also what is sent with SYNC.
       this.dash = dash; this.id = id; this.project = project; this.name = name; this.active = active; this.online = online; this.widgets = widgets; key = dash + "-" + id;
     }
   }
