@@ -51,7 +51,7 @@ final class PhonePush {
     private static final String CHANNEL = "valviza-boiler-events";
     private static final String RELEASE_CHANNEL = "valviza-update-announcements";
     private static final int DAILY_JOB = 48731;
-    private static final int ROTATION_JOB = DAILY_JOB + 1;
+    static final int ROTATION_JOB = DAILY_JOB + 1;
     static final String DEVICE_EXTRA = "valviza.notification.device";
     static final String RELEASE_EXTRA = "valviza.notification.release";
     static final ExecutorService TASKS = Executors.newSingleThreadExecutor();
@@ -81,7 +81,7 @@ final class PhonePush {
     }
 
     static boolean permitted(Context context) {
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(
                 Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
@@ -314,7 +314,7 @@ final class PhonePush {
         // Push is offered only for this exact host and port, and only with a well-formed device
         // id.
         return account != null && !device(selectedDevice).isEmpty()
-                && PUSH_HOST.equals(account.host) && account.port == 9443;
+                && PUSH_HOST.equals(account.host) && account.port == Account.DEFAULT_PORT;
     }
 
     static void register(Context context, Account account, String selectedDevice) throws Exception {
@@ -329,7 +329,7 @@ final class PhonePush {
         ensureConfigured(context);
 
         SharedPreferences settings = prefs(context);
-        String[] login = account.login.split("\0", -1);
+        String[] login = account.login.split(LegacyWire.SEP, -1);
         String installation = settings.getString("installation", "");
         String proof = settings.getString("proof", "");
         // The existing identity is reused only for the same account. A different login starts a

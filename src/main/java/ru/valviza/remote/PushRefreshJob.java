@@ -18,8 +18,8 @@ public final class PushRefreshJob extends JobService {
   @Override
   public boolean onStartJob(JobParameters parameters) {
     work.put(parameters.getJobId(), PhonePush.TASKS.submit(() -> {
-      // Only the job with id 0xBE5C passes true.
-      boolean refreshed = PhonePush.refresh(this, parameters.getJobId() == 0xBE5C);
+      // Only the rotation job passes true.
+      boolean refreshed = PhonePush.refresh(this, parameters.getJobId() == PhonePush.ROTATION_JOB);
       new Handler(Looper.getMainLooper()).post(() -> {
         Future<?> task = work.remove(parameters.getJobId());
         // A job that onStopJob already removed is not finished again. A failed refresh asks for a
