@@ -46,15 +46,15 @@ public final class RemoteActivity extends Activity {
     @Override public void onCreate(Bundle saved) {
         super.onCreate(saved);
         preferredInstallation =
-                PhonePush.device(getIntent().getStringExtra("valviza.notification.device"));
-        pendingRelease = getIntent().getIntExtra("valviza.notification.release", 0);
+                PhonePush.device(getIntent().getStringExtra(PhonePush.DEVICE_EXTRA));
+        pendingRelease = getIntent().getIntExtra(PhonePush.RELEASE_EXTRA, 0);
         accounts = getSharedPreferences("valviza-remote", MODE_PRIVATE);
+        // If the stored account cannot be restored, it is wiped so the next launch does not fail
+        // the same way, and the page is told to ask for a fresh login.
         try { account = Account.restore(accounts); } catch (Exception ignored) {
             Account.clear(accounts);
             restoreError = "Сохранённая сессия недоступна. Войдите снова.";
         }
-        // If the stored account cannot be restored, it is wiped so the next launch does not fail
-        // the same way, and the page is told to ask for a fresh login.
         try (InputStream pin = getAssets().open("remote/server.crt")) {
             certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
                     .generateCertificate(pin);
@@ -109,7 +109,7 @@ public final class RemoteActivity extends Activity {
         int flags = decor.getSystemUiVisibility();
         // The light theme sets these flags for dark bar icons, and the dark theme clears them; all
         // other flags are kept.
-        int icons = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | 16;
+        int icons = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         decor.setSystemUiVisibility(light ? flags | icons : flags & ~icons);
     }
     @Override protected void onStart() {
@@ -137,9 +137,9 @@ public final class RemoteActivity extends Activity {
     @Override protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        pendingRelease = intent.getIntExtra("valviza.notification.release", 0);
+        pendingRelease = intent.getIntExtra(PhonePush.RELEASE_EXTRA, 0);
         openPendingRelease();
-        String device = PhonePush.device(intent.getStringExtra("valviza.notification.device"));
+        String device = PhonePush.device(intent.getStringExtra(PhonePush.DEVICE_EXTRA));
         if (device.isEmpty() || device.equals(preferredInstallation)) return;
         preferredInstallation = device;
         // Switching to another installation from a notification restarts the session with that
@@ -370,7 +370,7 @@ public final class RemoteActivity extends Activity {
                     pushState("Для пушей нужны работающие сервисы Google Play.");
                     return;
                 }
-                if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(
                         Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
                     pendingPushDevice = preferredInstallation;
@@ -391,12 +391,12 @@ public final class RemoteActivity extends Activity {
             });
         }
         @JavascriptInterface
-        public void action(String kind, String actionName, int index, int epoch) {
+        public void action(String type, String key, int pin, int value) {
             runOnUiThread(() -> {
-                // The epoch sent by the page goes to the session unchanged; when submit refuses
-                // it, or there is no session, the user is told to wait for the connection.
+                // The action goes to the session unchanged; when submit refuses it, or there is no
+                // session, the user is told to wait for the connection.
                 if (!started || session == null
-                        || !session.submit(kind, actionName, index, epoch))
+                        || !session.submit(type, key, pin, value))
                     emit("notice", LegacySession.obj("message",
                             "Операция недоступна. Дождитесь подключения к серверу."));
             });
