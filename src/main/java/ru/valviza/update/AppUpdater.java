@@ -419,7 +419,6 @@ public final class AppUpdater {
     final Signature[] actual;
     try {
       archive = manager.getPackageArchiveInfo(file.getAbsolutePath(), 0);
-      // Fall back to the legacy signature query when the installed info carries no signers.
       expected = signers(installed);
       // Query the legacy signatures when the installed info carries no signers.
       if (expected == null || expected.length == 0) expected = signers(
